@@ -422,13 +422,15 @@ public class FullscreenActivity extends AppCompatActivity implements IBeaconScan
 
     @Override
     public void didEnterBeacon(Beacon m) {
-        // Called with the raw major, minor and RSSI. It does not go through the averaging in
-        // processBeaconChange.
+        // Called with the raw major, minor and RSSI, then the sighting goes through the averaging
+        // in processBeaconChange.
         callJavascript("if(window.onBeaconChanged)window.onBeaconChanged(" + m.getMajor() + "," + m.getMinor() + "," + m.getRssi() + ");");
+        addBeacon(m);
     }
 
     @Override
     public void didExitBeacon(Beacon m) {
+        removeBeacon(m);
     }
 
     @Override
