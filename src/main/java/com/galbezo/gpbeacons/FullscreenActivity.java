@@ -270,10 +270,11 @@ public class FullscreenActivity extends AppCompatActivity implements IBeaconScan
         switch (requestCode) {
             case REQUEST_ENABLE_BT:
                 // Declining to turn Bluetooth on closes the activity. Otherwise the permission
-                // check runs again.
+                // check runs again, unless initBeacon has already run; onResume then restarts
+                // the scan.
                 if (resultCode == RESULT_CANCELED) {
                     finish();
-                } else
+                } else if (!beaconInitialized)
                     initBt();
                 break;
         }

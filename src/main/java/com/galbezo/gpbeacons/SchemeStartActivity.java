@@ -16,5 +16,6 @@ public class SchemeStartActivity extends ActionBarActivity {
 		
 		getIntent().getData();
 		startActivity(intent);
+		finish();
 	}
 }

@@ -3,6 +3,7 @@ package com.galbezo.gpbeacons;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +41,8 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+
+import mobi.inthepocket.android.beacons.ibeaconscanner.IBeaconScanner;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -184,13 +187,18 @@ public class FullscreenActivityTest {
     @Test
     public void bluetoothOffAsksToTurnItOn() {
         shadowOf(adapter()).setEnabled(false);
-        FullscreenActivity activity = startGranted().get();
+        ActivityController<FullscreenActivity> controller = startGranted();
+        FullscreenActivity activity = controller.get();
+        IBeaconScanner scanner = IBeaconScanner.getInstance();
         Intent ask = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, ask.getAction());
 
+        controller.pause();
         shadowOf(adapter()).setEnabled(true);
         shadowOf(activity).receiveResult(ask, Activity.RESULT_OK, null);
+        controller.resume();
         assertFalse(activity.isFinishing());
+        assertSame(scanner, IBeaconScanner.getInstance());
         assertEquals(1, scanCallbacks().size());
         shadowOf(activity).receiveResult(ask, Activity.RESULT_CANCELED, null);
         assertTrue(activity.isFinishing());

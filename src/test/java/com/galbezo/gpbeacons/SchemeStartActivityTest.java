@@ -26,5 +26,6 @@ public class SchemeStartActivityTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(FullscreenActivity.class.getName(), started.getComponent().getClassName());
         assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0);
+        assertTrue(activity.isFinishing());
     }
 }
