@@ -121,7 +121,7 @@ public class FullscreenActivity extends AppCompatActivity implements IBeaconScan
 
         // Below API 19 the database path must be set explicitly for the WebView database to be
         // used.
-        if(Build.VERSION.SDK_INT < 19){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT){
             mWebView.getSettings().setDatabasePath("/data/data/" + mWebView.getContext().getPackageName() + "/databases/");
         }
 
@@ -234,12 +234,12 @@ public class FullscreenActivity extends AppCompatActivity implements IBeaconScan
             return;
         }
 
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 int location = android.provider.Settings.Secure.getInt(getContentResolver(), android.provider.Settings.Secure.LOCATION_MODE);
-                // A LOCATION_MODE of 0 means location is off. The user is sent to the settings
+                // LOCATION_MODE_OFF means location is off. The user is sent to the settings
                 // screen.
-                if (location == 0) {
+                if (location == android.provider.Settings.Secure.LOCATION_MODE_OFF) {
                     Intent intent = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                     startActivity(intent);
                 }
@@ -316,7 +316,7 @@ public class FullscreenActivity extends AppCompatActivity implements IBeaconScan
         script = "try{" + script + "}catch(error){console.error(error.message);}";
         // evaluateJavascript exists from API 19. Older versions run the script through a
         // javascript: URL.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             mWebView.evaluateJavascript(script, null);
         } else {
             mWebView.loadUrl("javascript:" + script);
