@@ -362,7 +362,7 @@ public class FullscreenActivity extends AppCompatActivity implements IBeaconScan
      * publishes nulls.
      */
     void processBeaconChange() {
-        Long now = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         List<BeaconInfo> newBeacons = new ArrayList<>();
 
         int major = 0;
@@ -401,7 +401,7 @@ public class FullscreenActivity extends AppCompatActivity implements IBeaconScan
                 // An RSSI above -100 is written as "-0" plus its absolute value, so -65 becomes
                 // "-065" while -100 stays "-100".
                 rssiInfo += String.format(" %02d:%02d:%02d %d %s XXX",
-                        (int) curDate.getHours(), (int) curDate.getMinutes(), (int) curDate.getSeconds(),
+                        curDate.getHours(), curDate.getMinutes(), curDate.getSeconds(),
                         beaconInfo.getMinor(), beaconInfo.getRssi() > -100 ? "-0" + Math.abs(beaconInfo.getRssi()) : "" + beaconInfo.getRssi());
             }
 

@@ -86,7 +86,7 @@ public class FullscreenActivityTest {
     }
 
     private static WebView webView(Activity activity) {
-        return (WebView) activity.findViewById(R.id.activity_main_webview);
+        return activity.findViewById(R.id.activity_main_webview);
     }
 
     private Set<ScanCallback> scanCallbacks() {
